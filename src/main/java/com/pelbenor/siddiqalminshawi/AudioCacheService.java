@@ -914,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (this.cacheMap != null) {
             return this.cacheMap.getDirectory();
         }
@@ -981,6 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channel with low importance, hidden on the lock screen, with no badge, lights or
         // vibration.

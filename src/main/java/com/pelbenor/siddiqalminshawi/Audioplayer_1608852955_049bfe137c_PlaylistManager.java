@@ -68,7 +68,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
       PlaylistStatus errorStatus;
       try
       {
-        // Taken before loading. Example: with a max age of 86400000 and lastModified 90000000 ms
+        // Taken before loading. Example: with a max age of 86400000 and a timestamp 90000000 ms
         // before now, the age exceeds the limit and the result is STALE.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, fileName);
@@ -76,14 +76,14 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
         // onHandleIntent then checks for cancellation.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
         {
-          long age = now - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.timestamp;
           // A positive max age marks playlists older than it (or dated in the future) as stale.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the playlist before onHandleIntent broadcasts
           // PLAYLIST_LOADED.
@@ -148,7 +148,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.playlistLoader.write(this, fileName);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -178,7 +178,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
     intent.setAction("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.FILENAME", fileName);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value)
@@ -208,7 +208,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
       intent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -291,7 +291,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
           setLoadedPlaylist(playlist);
           loadedIntent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.localBroadcastManager.a(loadedIntent);
+          this.localBroadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
@@ -301,7 +301,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
       // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.FILENAME", fileName);
-      this.localBroadcastManager.a(notLoadedIntent);
+      this.localBroadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager.action.EXPAND".equals(action))
@@ -338,7 +338,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.playlistExpander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           setLoadedPlaylist(expandedPlaylist);
           expandedIntent.putExtra("com.pelbenor.siddiqalminshawi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.localBroadcastManager.a(expandedIntent);
+          this.localBroadcastManager.sendBroadcast(expandedIntent);
         }
         // The save runs inside the same job, so no separate SAVE intent is needed.
         if (saveAfterExpanding)

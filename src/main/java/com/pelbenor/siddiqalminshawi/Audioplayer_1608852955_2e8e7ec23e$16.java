@@ -5,7 +5,7 @@ package com.pelbenor.siddiqalminshawi;
  * -3 and -1.
  */
 final class Audioplayer_1608852955_2e8e7ec23e$16
-  implements MetadataRetriever.Listener
+  implements TrackLoader.TrackLoadListener
 {
   final Audioplayer_1608852955_2e8e7ec23e activity;
   final AudioItem item;
@@ -17,16 +17,16 @@ final class Audioplayer_1608852955_2e8e7ec23e$16
   }
 
   @Override
-  public final void onMetadata(AudioMetadata metadata)
+  public final void onLoaded(AudioMetadata metadata)
   {
     Audioplayer_1608852955_2e8e7ec23e.access$3300(this.activity, this.item, metadata);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Any other code leaves lastMetadataError unchanged.
+    // Any other code leaves lastTrackError unchanged.
     if ((code == -3) || (code == -1))
-      this.activity.lastMetadataError = message;
+      this.activity.lastTrackError = message;
   }
 }

@@ -1,7 +1,7 @@
 package com.pelbenor.siddiqalminshawi;
 
 final class Audioplayer_1608852955_2e8e7ec23e$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audioplayer_1608852955_2e8e7ec23e activity;
   final AudioItem item;
@@ -38,7 +38,7 @@ final class Audioplayer_1608852955_2e8e7ec23e$17
     this.activity.infoPath = this.item.path;
     Audioplayer_1608852955_2e8e7ec23e.access$5100(this.activity);
     // Every info field is assigned before showDialog(2), so none keeps a previous item's value.
-    this.activity.infoAvailable = true;
+    this.activity.showingTrackInfo = true;
     Audioplayer_1608852955_2e8e7ec23e.access$5500(this.activity);
     this.activity.showDialog(2);
   }

@@ -27,7 +27,7 @@ final class Audioplayer_1608852955_2e8e7ec23e$18
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
     Audioplayer_1608852955_2e8e7ec23e.access$5100(this.activity);
-    this.activity.infoAvailable = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

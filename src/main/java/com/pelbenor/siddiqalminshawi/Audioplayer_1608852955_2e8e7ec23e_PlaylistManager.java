@@ -75,7 +75,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure inside open, the status is left as it was, normally LOADING.
+     * failure inside load, the status is left as it was, normally LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -84,11 +84,11 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
         storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
-                // The time is taken before opening, so time spent in open does not add to the
+                // The time is taken before opening, so time spent in load does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.hasFailed())
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasError())
                     return result;
                 final long ageMillisecs = now - storage.timestamp;
                 // Max age <= 0 disables the feature
@@ -96,7 +96,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = storage.readPlaylist(this);
+                result = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent in onHandleIntent.
                 AudioService.onPlaylistLoaded(result);
@@ -234,11 +234,11 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
         // A save that is already running is left to finish. Loads and other storage work are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving()))
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isRunning() || storage.isPending()))
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING after a cancelled
-                        // or failed open, so receivers can tell why.
+                        // or failed load, so receivers can tell why.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -330,7 +330,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                                 expander.artwork = oldPlaylist.artwork;
                                 expander.subtitle = oldPlaylist.subtitle;
                                 expander.category = oldPlaylist.category;
-                                playlist = expander.setTracks(folderNames, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(folderNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
