@@ -1,0 +1,77 @@
+package com.pelbenor.siddiqalminshawi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric, and no more: each service the app starts is
+ * created once from its real class and handed the intents it was sent, the real
+ * AudioCacheService's binder answers bindService, background work runs and the main looper runs.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private int startId;
+
+    AppHost() {
+        // AsyncTask work (FileDeleter, TrackLoader) runs when it is started; its result still
+        // arrives through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class).onBind(new Intent(app, AudioCacheService.class)));
+    }
+
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    /** Hands each intent the app started to its service; true when there was one. */
+    boolean deliver() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            // Robolectric lists bindService calls with the started services: the app binds
+            // AudioCacheService with no action, and always starts it with one.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                continue;
+            }
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return delivered;
+    }
+
+    /** Runs the app until it is quiet. */
+    void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Service service : services.values().toArray(new Service[0])) {
+                if (service instanceof IntentService) {
+                    shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliver());
+    }
+}
