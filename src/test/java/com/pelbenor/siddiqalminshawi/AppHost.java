@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,13 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each host is a new process: nothing static of an earlier one is left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1608852955_16d4b42b0a_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1608852955_049bfe137c_PlaylistManager.setLoadedPlaylist(null);
+        AudioService.playlist = null;
         // AsyncTask work (FileDeleter, TrackLoader) runs when it is started; its result still
         // arrives through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
