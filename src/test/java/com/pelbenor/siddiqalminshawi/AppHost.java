@@ -70,13 +70,18 @@ final class AppHost {
         return delivered;
     }
 
+    /** The worker thread's looper of an IntentService. */
+    static Looper looper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
     /** Runs the app until it is quiet. */
     void settle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
-                    shadowOf((Looper)ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    shadowOf(looper(service)).idle();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
