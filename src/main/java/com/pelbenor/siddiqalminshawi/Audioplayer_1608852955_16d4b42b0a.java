@@ -81,6 +81,8 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
                 AudioItem item = findTrack(intent.getStringExtra(CACHE_EXTRA + "FROM_URI"));
                 if (item != null && (AudioCacheService.BROADCAST_DOWNLOADED.equals(action) || AudioCacheService.BROADCAST_ALREADY_IN_CACHE.equals(action))) {
                     loadMetadata(item);
+                } else if (item != null && AudioCacheService.BROADCAST_DELETED.equals(action)) {
+                    item.metadata = null;
                 }
                 showTracks();
             }

@@ -20,8 +20,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,26 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String EXTRA = "com.pelbenor.siddiqalminshawi.extra.";
-    static final byte[] AUDIO = new byte[20000];
+    static final byte[] AUDIO = TrackServer.AUDIO;
 
     AppHost host;
     AudioCacheService cache;
-    HttpServer server;
-    final CountDownLatch release = new CountDownLatch(1);
+    TrackServer server;
     final List<Intent> broadcasts = new ArrayList<>();
     String name;
 
@@ -57,23 +49,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws IOException {
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
-            exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO, 0, 8192);
-                out.flush();
-                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                out.write(AUDIO, 8192, AUDIO.length - 8192);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-        });
-        server.start();
+        server = new TrackServer();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction("com.pelbenor.siddiqalminshawi.AudioCache.broadcast." + action);
@@ -91,12 +67,11 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        release.countDown();
-        server.stop(0);
+        server.stop();
     }
 
     String url(String path) {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+        return server.url(path);
     }
 
     /** The AudioCache broadcasts of this action, as the screens hear them. */
@@ -251,7 +226,7 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         cache.cancelDownload(url("/slow.mp3"));
         host.deliver();
-        release.countDown();
+        server.release();
         host.settle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url("/slow.mp3")).status);
         assertFalse(new File(cache.getFilePath(url("/slow.mp3"))).exists());
