@@ -33,8 +33,21 @@ public class Playlist {
     public String rootPath;
     public List<AudioItem> tracks = new ArrayList<>();
 
-    private String[] values() {
+    String[] values() {
         return new String[]{id, title, description, category, author, artwork, subtitle, folder, source, rootPath};
+    }
+
+    private void setValues(String[] values) {
+        id = values[0];
+        title = values[1];
+        description = values[2];
+        category = values[3];
+        author = values[4];
+        artwork = values[5];
+        subtitle = values[6];
+        folder = values[7];
+        source = values[8];
+        rootPath = values[9];
     }
 
     private JSONObject toJson() throws JSONException {
@@ -51,21 +64,18 @@ public class Playlist {
     }
 
     private static Playlist fromJson(JSONObject object) throws JSONException {
-        PlaylistExpander expander = new PlaylistExpander(object.optString("id", null), object.optString("title", null));
-        expander.description = object.optString("description", null);
-        expander.category = object.optString("category", null);
-        expander.author = object.optString("author", null);
-        expander.artwork = object.optString("artwork", null);
-        expander.subtitle = object.optString("subtitle", null);
-        expander.folder = object.optString("folder", null);
-        expander.source = object.optString("source", null);
-        expander.rootPath = object.optString("rootPath", null);
+        Playlist playlist = new Playlist();
+        String[] values = new String[FIELDS.length];
+        for (int i = 0; i < FIELDS.length; i++) {
+            values[i] = object.optString(FIELDS[i], null);
+        }
+        playlist.setValues(values);
         JSONArray array = object.getJSONArray("tracks");
         for (int i = 0; i < array.length(); i++) {
             JSONObject track = array.getJSONObject(i);
-            expander.tracks.add(new AudioItem(track.optString("title", null), track.optString("description", null), track.getString("path"), track.optString("type", null)));
+            playlist.tracks.add(new AudioItem(track.optString("title", null), track.optString("description", null), track.getString("path"), track.optString("type", null)));
         }
-        return expander.build();
+        return playlist;
     }
 
     /**
@@ -165,20 +175,10 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from a disc's texts and the album's arrays; cancel stops expand.
+     * Builds a playlist from a disc's texts, which it holds as a playlist's fields, and the
+     * album's arrays; cancel stops expand.
      */
-    public static class PlaylistExpander {
-        private final String id;
-        private final String title;
-        public String description;
-        public String category;
-        public String author;
-        public String artwork;
-        public String subtitle;
-        public String folder;
-        public String source;
-        public String rootPath;
-        public List<AudioItem> tracks = new ArrayList<>();
+    public static class PlaylistExpander extends Playlist {
         private volatile boolean pending = true;
         private volatile boolean running;
         private volatile boolean cancelled;
@@ -205,16 +205,7 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.title = title;
-            playlist.description = description;
-            playlist.category = category;
-            playlist.author = author;
-            playlist.artwork = artwork;
-            playlist.subtitle = subtitle;
-            playlist.folder = folder;
-            playlist.source = source;
-            playlist.rootPath = rootPath;
+            playlist.setValues(values());
             playlist.tracks = tracks != null ? tracks : new ArrayList<AudioItem>();
             return playlist;
         }

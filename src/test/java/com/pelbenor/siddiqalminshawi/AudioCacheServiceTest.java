@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +39,7 @@ public class AudioCacheServiceTest {
     AppHost host;
     AudioCacheService cache;
     TrackServer server;
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
     String name;
 
     @Before
@@ -50,17 +47,11 @@ public class AudioCacheServiceTest {
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
         server = new TrackServer();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
-            filter.addAction("com.pelbenor.siddiqalminshawi.AudioCache.broadcast." + action);
+        List<String> actions = new ArrayList<>();
+        for (String action : new String[]{"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
+            actions.add("com.pelbenor.siddiqalminshawi.AudioCache.broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen(actions.toArray(new String[0]));
         // The registry of maps outlives a test: each test has cache files of its own.
         name = UUID.randomUUID() + ".cache";
     }
