@@ -21,14 +21,14 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Started with startForegroundService, so each start enters the foreground at once.
      */
-    static void startForeground(IntentService service) {
+    static void enterForeground(IntentService service) {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.status_saving)).setSmallIcon(android.R.drawable.stat_sys_download_done).build());
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

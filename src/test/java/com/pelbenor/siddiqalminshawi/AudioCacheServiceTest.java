@@ -203,18 +203,23 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
+    static int progressMax(NotificationManager notifications) {
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+    }
+
     @Test
     public void cancelStopsARunningDownload() throws InterruptedException {
         cache.switchFile(name);
         cache.download(url("/slow.mp3"));
         host.deliver();
         NotificationManager notifications = (NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200 && cache.getCacheItem(url("/slow.mp3")).status != CacheItem.Status.DOWNLOADING; i++) {
+        // The download runs on the downloader's thread until the server is released.
+        for (int i = 0; i < 200 && progressMax(notifications) == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-        assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(CacheItem.Status.DOWNLOADING, cache.getCacheItem(url("/slow.mp3")).status);
+        assertEquals(AUDIO.length, progressMax(notifications));
         cache.cancelDownload(url("/slow.mp3"));
         host.deliver();
         server.release();
