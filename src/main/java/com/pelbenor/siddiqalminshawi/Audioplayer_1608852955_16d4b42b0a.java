@@ -51,6 +51,7 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
     private final List<AudioItem> tracks = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
     private TypedArray album;
+    private String[] statusLabels;
     private AudioCacheApi audioCache;
     private RecyclerView trackList;
     private TextView errorView;
@@ -130,6 +131,7 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_player);
         album = getResources().obtainTypedArray(albumResource());
+        statusLabels = getResources().getStringArray(R.array.cache_status);
         errorView = findViewById(R.id.track_error);
         trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_columns)));
@@ -361,7 +363,7 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
         public void onBindViewHolder(TrackHolder holder, int position) {
             AudioItem item = tracks.get(position);
             CacheItem cacheItem = audioCache != null ? audioCache.getCacheItem(item.path) : CacheItem.empty();
-            String state = getResources().getStringArray(R.array.cache_status)[(cacheItem.downloaded ? CacheItem.Status.DOWNLOADED : cacheItem.status).ordinal()];
+            String state = statusLabels[(cacheItem.downloaded ? CacheItem.Status.DOWNLOADED : cacheItem.status).ordinal()];
             if (item.metadata != null) {
                 state += " · " + DateUtils.formatElapsedTime(item.metadata.duration / 1000);
             }
