@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cacheMaps = null;
     /**
-     * Raised once per requestDownload that is not already pending. Lowered by terminal download
+     * Raised once per download that requestDownload starts. Lowered by terminal download
      * events and clamped at zero.
      */
     private int activeDownloads;
@@ -790,15 +790,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true without touching the counter. showForeground runs before
-     * the other checks, so the counter is raised even when the method then returns without
-     * starting a download. Returns false on an empty URI, a missing map or no connectivity.
+     * A URI already pending returns true without touching the counter. showForeground runs only
+     * where a download is started, so the counter counts started downloads alone. Returns false
+     * on an empty URI, a missing map or no connectivity.
      */
     public final boolean requestDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this "already in cache" check. The downloader itself is always
             // told OVERWRITE false below.
@@ -834,6 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.pelbenor.siddiqalminshawi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Tracked only after the service start was requested.
                 trackPending(fromUri);

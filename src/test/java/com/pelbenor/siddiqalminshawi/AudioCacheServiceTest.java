@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -174,6 +175,34 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/2.mp3")));
+    }
+
+    void requestDownload(String uri) {
+        host.app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri));
+        host.settle();
+    }
+
+    @Test
+    public void aRequestThatStartsNoDownloadLeavesNoNotification() throws IOException {
+        writeCacheFile(name, url("/in-cache.mp3"));
+        cache.switchFile(name);
+        host.settle();
+        NotificationManager notifications = (NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        requestDownload(url("/1.mp3"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        requestDownload(url("/in-cache.mp3"));
+        assertEquals(1, heard("ALREADY_IN_CACHE").size());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        requestDownload(url("/1.mp3"));
+        assertEquals(1, heard("DOWNLOADED").size());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.read(host.app, name);
+        assertTrue(saved.isDownloaded(url("/1.mp3")));
     }
 
     @Test
