@@ -16,22 +16,26 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: each service the app starts is
- * created once from its real class and handed the intents it was sent, the real
- * AudioCacheService's binder answers bindService, background work runs and the main looper runs.
+ * created from its real class when it has no instance and handed the intents it was sent, a
+ * service that stops itself is destroyed, the real AudioCacheService's binder answers bindService,
+ * background work runs and the main looper runs.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
-    private int startId;
+    /** The latest start id each service instance was given: Android counts from 1 for each. */
+    private final Map<Service, Integer> startIds = new HashMap<>();
 
     AppHost() {
         // Each host is a new process: nothing static of an earlier one is left.
@@ -67,12 +71,36 @@ final class AppHost {
                 continue;
             }
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                service.onStartCommand(intent, 0, startIds.merge(service, 1, Integer::sum));
+                destroyIfStopped(service);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
         return delivered;
+    }
+
+    /**
+     * Destroys and forgets a service that has stopped itself with stopSelf(), or with
+     * stopSelf(startId) for the latest start it was given, as Android does. AudioCacheService,
+     * which the screens bind, never stops itself.
+     */
+    private void destroyIfStopped(Service service) {
+        ShadowService shadow = shadowOf(service);
+        if (!shadow.isStoppedBySelf()) {
+            return;
+        }
+        // The shadow keeps the id of the last stopSelf(startId) and none for stopSelf().
+        if (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.getOrDefault(service, 0)) {
+            service.onDestroy();
+            services.remove(service.getClass());
+            startIds.remove(service);
+        } else {
+            // An earlier start's stopSelf(startId) stops nothing: forgotten, so a later stop is seen.
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+        }
     }
 
     /** The local broadcasts of these actions, in the order the app sends them. */
@@ -105,6 +133,7 @@ final class AppHost {
                 if (service instanceof IntentService) {
                     shadowOf(looper(service)).idle();
                 }
+                destroyIfStopped(service);
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliver());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -17,9 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -197,24 +201,39 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsAnExpandOrLoadUnderWay() throws IOException {
-        manager.setCurrent.accept(disc());
-        run(expandIntent(null).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
-        // The next expand waits on the worker thread when the cancel comes.
-        shadowOf(AppHost.looper(host.service(manager.service))).pause();
-        host.app.startService(expandIntent("expanded.json"));
+    public void cancelEndsALoadUnderWayAndTheNextLoadGetsANewManager() throws Exception {
+        // The load waits inside PlaylistLoader.load, reading a pipe that is written after the cancel.
+        File pipe = host.app.getFileStreamPath("pipe.json");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch cancelSent = new CountDownLatch(1);
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                opened.countDown();
+                cancelSent.await();
+                out.write("{\"id\": \"disc\", \"tracks\": []}".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.start();
+        host.app.startService(manager.createLoadIntent.apply(host.app, "pipe.json"));
+        host.deliver();
+        Thread worker = AppHost.looper(host.service(manager.service)).getThread();
+        assertTrue(opened.await(10, TimeUnit.SECONDS));
         host.app.startService(intent("CANCEL", null));
         host.deliver();
-        shadowOf(AppHost.looper(host.service(manager.service))).unPause();
-        Intent cancelled = run();
-        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, cancelled);
-        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
-        assertFalse(host.app.getFileStreamPath("expanded.json").exists());
+        cancelSent.countDown();
+        writer.join();
+        // Destroyed by its stopSelf(), the manager's worker ends with the load.
+        worker.join(10000);
+        assertFalse(worker.isAlive());
+        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, run());
+        assertNull(manager.current.get());
 
         new Playlist.PlaylistLoader(disc()).save(host.app, "saved.json");
-        manager.setCurrent.accept(null);
-        assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, run(manager.createLoadIntent.apply(host.app, "saved.json")));
-        assertNull(manager.current.get());
+        assertBroadcast("PLAYLIST_LOADED", PlaylistStatus.FRESH, run(manager.createLoadIntent.apply(host.app, "saved.json")));
     }
 
     @Test
