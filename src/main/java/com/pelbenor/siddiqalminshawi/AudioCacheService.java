@@ -132,6 +132,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.loadingFile = "";
                         return;
                     } else {
+                        if (filename4.equals(AudioCacheService.this.loadingFile)) {
+                            AudioCacheService.this.loadingFile = "";
+                        }
                         return;
                     }
                 } else {
@@ -150,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the save in flight counts. Older or foreign results leave
                 // savingFile unchanged.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastAudioCacheSaved(filename);
                     AudioCacheService.this.savingFile = "";
                     // Every outcome of a save, success, error or cancel, frees the saving slot and
@@ -464,6 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started. Its SAVED result marks only changes made before then as
+     * saved.
+     */
+    private long saveStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Single slot: while a name is here, loadFile refuses to start it again. Cleared by the
@@ -546,6 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, aMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -625,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pelbenor.siddiqalminshawi.extra.FILE", errorMessage);
+        intent.putExtra("com.pelbenor.siddiqalminshawi.extra.ERROR_MESSAGE", errorMessage);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -861,14 +870,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false without connectivity or when the item is not marked downloaded. true means
-     * only that the delete was started. The outcome comes as a DELETED or ERROR broadcast.
+     * Returns false when the item is not marked downloaded. true means only that the delete was
+     * started. The outcome comes as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(String fromUri) {
-        if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0 || !ConnectivityUtil.isAvailable() || !this.cacheMap.isDownloaded(fromUri)) {
+        if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0 || !this.cacheMap.isDownloaded(fromUri)) {
             return false;
         }
         final String path = this.cacheMap.getPath(fromUri);
+        // The callback updates this map even if the service is destroyed and cacheMap nulled first.
+        final AudioCacheMap map = this.cacheMap;
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
@@ -876,8 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override // com.pelbenor.siddiqalminshawi.FileDeleter.Callback
                     public final void onFinished(boolean ok) {
                         if (ok) {
-                            AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
-                            AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            map.setDownloaded(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(fromUri, path);
                         } else {
                             AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

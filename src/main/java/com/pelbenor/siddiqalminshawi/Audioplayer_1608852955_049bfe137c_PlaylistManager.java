@@ -72,8 +72,8 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
         // before now, the age exceeds the limit and the result is STALE.
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, fileName);
-        // On cancellation or a loader error this returns null and leaves the status unchanged;
-        // onHandleIntent then checks for cancellation.
+        // On cancellation this returns null and leaves the status unchanged; onHandleIntent then
+        // checks for cancellation. A loader error returns null with ERROR_LOADING.
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
         {
           long age = now - this.playlistLoader.timestamp;
@@ -89,6 +89,8 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
           // PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistLoader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -331,7 +333,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -378,9 +380,8 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the source playlist; the expanded one is published by the
-        // broadcast below.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // AudioService receives the expanded playlist, which the broadcast below also publishes.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

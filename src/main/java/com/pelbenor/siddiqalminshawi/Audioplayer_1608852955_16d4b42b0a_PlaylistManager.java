@@ -129,10 +129,13 @@ public class Audioplayer_1608852955_16d4b42b0a_PlaylistManager extends IntentSer
                 // Taken before the load so that the time spent reading is not counted as age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancel or loader error the status is left at LOADING. onHandleIntent then
-                // checks for cancellation and broadcasts.
+                // On cancel the status is left at LOADING, and on a loader error it becomes
+                // ERROR_LOADING. onHandleIntent then checks for cancellation and broadcasts.
                 if ((loader.isCancelled()) || (loader.hasError())) {
                     playlist = null;
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // if we are here than we have read playlist successfully, but we might have to return null if too old
                     long age = now - loader.timestamp;
@@ -331,7 +334,7 @@ public class Audioplayer_1608852955_16d4b42b0a_PlaylistManager extends IntentSer
                         }
                     } else {
                         // STATUS_EXTRA lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                        // apart. It still reads LOADING when the loader reported an error.
+                        // apart.
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,6 +373,7 @@ public class Audioplayer_1608852955_16d4b42b0a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, disc.id);
+                        return;
                     } else {
                         if (disc != null) {
                             // we expand it with the parts from the application package.
@@ -403,9 +407,9 @@ public class Audioplayer_1608852955_16d4b42b0a_PlaylistManager extends IntentSer
                         // cancelled is false, we can see if playlist is null
                         if (playlist != null) { //expanded the playlist
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded disc. The broadcast receives
-                            // the expanded playlist, which becomes current.
-                            AudioService.onPlaylistExpanded(disc);
+                            // AudioService receives the expanded playlist, which the broadcast
+                            // also makes current.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // current playlist points to the expanded playlist

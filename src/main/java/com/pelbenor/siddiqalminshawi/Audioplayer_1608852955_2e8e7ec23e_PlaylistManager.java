@@ -74,8 +74,8 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure inside load, the status is left as it was, normally LOADING.
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. On cancel
+     * inside load, the status is left as it was, normally LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -88,6 +88,8 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
+                if (storage.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.hasError())
                     return result;
                 final long ageMillisecs = now - storage.timestamp;
@@ -282,8 +284,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING after a cancelled
-                        // or failed load, so receivers can tell why.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -314,6 +315,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                     if (!notCancelledWhileExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = null;
                         res = getResources();
@@ -340,9 +342,9 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Holds whatever was passed to setSpanCount last, including a computed count, and serves as
-     * the base for the next computation.
+     * Holds the count last passed to setSpanCount, the base for each computation. Computed counts
+     * go to the superclass alone, so they never become the base.
      */
     protected int spanCount;
 
@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 _rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 

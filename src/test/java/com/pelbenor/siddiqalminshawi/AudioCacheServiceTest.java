@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("/page.html")).status);
         List<Intent> errors = heard("ERROR");
-        assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getFilePath(url("/page.html"))).exists());
 
         shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -111,7 +111,7 @@ public class AudioPlayerScreenTest {
         assertEquals(titles[2], ((TextView)row(2).findViewById(R.id.track_title)).getText().toString());
         assertEquals("Tap to download", state(2));
         assertTrue(host.app.getFileStreamPath("playlist_" + album + ".json").exists());
-        assertEquals("the expanded disc", 0, AudioService.playlist.tracks.size());
+        assertEquals("the expanded playlist", titles.length, AudioService.playlist.tracks.size());
 
         open();
         assertEquals(titles.length, screen.<RecyclerView>findViewById(R.id.track_list).getAdapter().getItemCount());

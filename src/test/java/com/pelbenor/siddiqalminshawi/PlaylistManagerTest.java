@@ -163,6 +163,12 @@ public class PlaylistManagerTest {
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, run(intent("LOAD", "missing.json")));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_LOADING, run(intent("LOAD", "")));
+        try (FileOutputStream out = host.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        Intent broken = run(intent("LOAD", "broken.json"));
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, broken);
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
         assertNull(manager.current.get());
     }
 

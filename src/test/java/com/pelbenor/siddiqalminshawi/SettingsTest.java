@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class SettingsTest {
         RecyclerView list = screen.findViewById(R.id.track_list);
         assertEquals(1920, list.getWidth());
         assertEquals(2, ((GridLayoutManager)list.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup)list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        host.settle();
+        assertEquals("the same count when the list is attached again", 2, ((GridLayoutManager)list.getLayoutManager()).getSpanCount());
 
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(host.app.getString(R.string.pref_adapt_columns), false).commit();
         screen = Robolectric.setupActivity(Audioplayer_1608852955_16d4b42b0a.class);
