@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,19 +112,19 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
     }
 
     protected TrackLoader.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1608852955_16d4b42b0a$16(this, item);
+        return new MetadataCallback(this, item);
     }
 
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608852955_16d4b42b0a$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     protected Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1608852955_16d4b42b0a$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     protected Runnable createTrackInfoFailure() {
-        return new Audioplayer_1608852955_16d4b42b0a$19(this);
+        return new TrackInfoFailure(this);
     }
 
     @Override
@@ -296,24 +297,24 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
     }
 
     /** Keeps a track's metadata and shows it in its row. */
-    static void access$3300(Audioplayer_1608852955_16d4b42b0a activity, AudioItem item, AudioMetadata metadata) {
+    static void showMetadata(Audioplayer_1608852955_16d4b42b0a activity, AudioItem item, AudioMetadata metadata) {
         item.metadata = metadata;
         activity.showTracks();
     }
 
     /** Drops dialog 2 so that it is built again with the new info. */
-    static void access$5100(Audioplayer_1608852955_16d4b42b0a activity) {
+    static void removeInfoDialog(Audioplayer_1608852955_16d4b42b0a activity) {
         activity.removeDialog(2);
     }
 
     /** Clears the info of the track shown before. */
-    static void access$5300(Audioplayer_1608852955_16d4b42b0a activity) {
+    static void clearTrackInfo(Audioplayer_1608852955_16d4b42b0a activity) {
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = "";
         activity.infoComment = activity.infoDescription = activity.infoPath = "";
     }
 
     /** Takes the last track error off the screen, now that track info is shown. */
-    static void access$5500(Audioplayer_1608852955_16d4b42b0a activity) {
+    static void clearTrackError(Audioplayer_1608852955_16d4b42b0a activity) {
         activity.lastTrackError = null;
         activity.showTracks();
     }
@@ -376,6 +377,127 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Hands the loaded metadata, with the item it was requested for, back to the activity.
+     */
+    private static final class MetadataCallback implements TrackLoader.TrackLoadListener
+    {
+        final Audioplayer_1608852955_16d4b42b0a activity;
+        final AudioItem item;
+
+        MetadataCallback(Audioplayer_1608852955_16d4b42b0a activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(AudioMetadata metadata)
+        {
+            Audioplayer_1608852955_16d4b42b0a.showMetadata(this.activity, this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode)
+        {
+            // Only error codes -3 and -1 store the message; all other codes are ignored.
+            if ((errorCode == -3) || (errorCode == -1))
+                this.activity.lastTrackError = message;
+        }
+    }
+
+    /**
+     * Shows the info dialog for one item using the track info that was returned.
+     */
+    private static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audioplayer_1608852955_16d4b42b0a activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1608852955_16d4b42b0a activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1608852955_16d4b42b0a.clearTrackInfo(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // A null result leaves artist, album and genre blank; the comment is always blank.
+            if (trackInfo != null)
+            {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            }
+            else
+            {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1608852955_16d4b42b0a.removeInfoDialog(this.activity);
+            // Set before showDialog(2) so the flag is already true when the dialog opens.
+            this.activity.showingTrackInfo = true;
+            Audioplayer_1608852955_16d4b42b0a.clearTrackError(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class NoTrackInfo
+        implements Runnable
+    {
+        final Audioplayer_1608852955_16d4b42b0a activity;
+        final AudioItem item;
+
+        NoTrackInfo(Audioplayer_1608852955_16d4b42b0a activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Audioplayer_1608852955_16d4b42b0a.clearTrackInfo(this.activity);
+            Audioplayer_1608852955_16d4b42b0a.clearTrackError(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1608852955_16d4b42b0a.removeInfoDialog(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audioplayer_1608852955_16d4b42b0a activity;
+
+        TrackInfoFailure(Audioplayer_1608852955_16d4b42b0a activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
