@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean markedNotFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     markedNotFound = prefs.getBoolean(FILE_NOT_FOUND + filename, false);
                 }
@@ -996,9 +996,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channel with low importance, hidden on the lock screen, with no badge, lights or
         // vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel),2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache",getString(R.string.audio_manager_notification_channel),NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The intent must carry an action, or this throws. Every branch returns START_NOT_STICKY.
         String action = intent.getAction();
         if (action.equals(ACTION_START) ) {
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty or missing name falls back to the current file.
@@ -1117,26 +1117,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // successful save.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveFile(filename);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String filename2 = intent.getStringExtra(EXTRA_FILENAME);
             if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 filename2 = this.currentFile;
             }
             loadFile(filename2);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_SET_ITEM)){
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_DOWNLOAD)) {
             requestDownload(intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI"),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.OVERWRITE",false),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false),(PendingIntent)intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT"));
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI"));
-            return 2;
+            return START_NOT_STICKY;
         } else {
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 }

@@ -114,9 +114,9 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    // The file name and mode (0, MODE_PRIVATE) must match saveStatus or the status will not be
+    // The file name and mode must match saveStatus or the status will not be
     // found.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager", MODE_PRIVATE);
     PlaylistStatus result = defaultStatus;
     if (preferences != null)
     {
@@ -185,7 +185,7 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

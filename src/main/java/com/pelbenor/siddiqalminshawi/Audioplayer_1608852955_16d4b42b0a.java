@@ -403,8 +403,8 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
         @Override
         public final void onError(String message, int errorCode)
         {
-            // Only error codes -3 and -1 store the message; all other codes are ignored.
-            if ((errorCode == -3) || (errorCode == -1))
+            // Only ERROR_UNREADABLE and ERROR_NOT_FOUND store the message; all other codes are ignored.
+            if ((errorCode == TrackLoader.ERROR_UNREADABLE) || (errorCode == TrackLoader.ERROR_NOT_FOUND))
                 this.activity.lastTrackError = message;
         }
     }
@@ -497,7 +497,7 @@ public class Audioplayer_1608852955_16d4b42b0a extends Activity {
         public final void run()
         {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

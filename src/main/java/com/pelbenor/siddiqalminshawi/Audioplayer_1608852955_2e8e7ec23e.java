@@ -55,7 +55,7 @@ public class Audioplayer_1608852955_2e8e7ec23e extends Audioplayer_1608852955_16
 
     /**
      * Passes metadata for the stored item back to the activity, and keeps the message for status codes
-     * -3 and -1.
+     * ERROR_UNREADABLE and ERROR_NOT_FOUND.
      */
     private static final class MetadataCallback
         implements TrackLoader.TrackLoadListener
@@ -79,7 +79,7 @@ public class Audioplayer_1608852955_2e8e7ec23e extends Audioplayer_1608852955_16
         public final void onError(String message, int code)
         {
             // Any other code leaves lastTrackError unchanged.
-            if ((code == -3) || (code == -1))
+            if ((code == TrackLoader.ERROR_UNREADABLE) || (code == TrackLoader.ERROR_NOT_FOUND))
                 this.activity.lastTrackError = message;
         }
     }
@@ -174,8 +174,8 @@ public class Audioplayer_1608852955_2e8e7ec23e extends Audioplayer_1608852955_16
         public final void run()
         {
             this.activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. The toast appears after dialog 3 is removed.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            // The toast appears after dialog 3 is removed.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
