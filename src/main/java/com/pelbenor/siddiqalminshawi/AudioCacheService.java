@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String targetFile = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.PATH");
                     if (intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -215,8 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingFiles = null;
                         }
                         AudioCacheService.this.broadcastDownloaded(key, targetFile);
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-                        audioCacheService.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         // The counter is clamped because events can lower it for downloads this
                         // instance never counted. When it reaches zero, pending changes are saved
                         // and the foreground notification is removed.
@@ -239,8 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (AudioCacheService.this.pendingFiles.isEmpty()) {
                         AudioCacheService.this.pendingFiles = null;
                     }
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    audioCacheService2.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -254,8 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (AudioCacheService.this.pendingFiles.isEmpty()) {
                         AudioCacheService.this.pendingFiles = null;
                     }
-                    AudioCacheService audioCacheService3 = AudioCacheService.this;
-                    audioCacheService3.activeDownloads--;
+                    AudioCacheService.this.activeDownloads--;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -294,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setDownloaded(key2, true);
                         AudioCacheService.this.cacheMap.setStatus(key2, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -314,8 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         AudioCacheService.this.broadcastDownloaded(key2, file2);
                         if (decrement) {
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-                            audioCacheService.activeDownloads--;
+                            AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -378,8 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingFiles = null;
                             }
                         }
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        audioCacheService2.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -404,8 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingFiles = null;
                             }
                         }
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        audioCacheService3.activeDownloads--;
+                        AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -514,7 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -1130,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals(ACTION_SET_ITEM)){
             return START_NOT_STICKY;
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            requestDownload(intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI"),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.OVERWRITE",false),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false),(PendingIntent)intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT"));
+            requestDownload(intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI"),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.OVERWRITE",false),intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false),intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT"));
             return START_NOT_STICKY;
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI"));

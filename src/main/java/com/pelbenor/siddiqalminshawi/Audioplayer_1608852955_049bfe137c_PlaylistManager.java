@@ -113,11 +113,10 @@ public class Audioplayer_1608852955_049bfe137c_PlaylistManager extends IntentSer
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // The file name and mode must match saveStatus or the status will not be
     // found.
     SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_049bfe137c.PlaylistManager", MODE_PRIVATE);
-    PlaylistStatus result = defaultStatus;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if (preferences != null)
     {
       if (preferences.contains("STATUS"))

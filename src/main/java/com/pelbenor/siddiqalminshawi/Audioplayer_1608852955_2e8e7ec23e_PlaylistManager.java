@@ -66,10 +66,10 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
      * given file, regardless of the age of the file.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.ACTION_LOAD, null, context, com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.class);
-        intent.putExtra(com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.EXTRA_FILENAME, filename);
+        final Intent intent = new Intent(Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so the file loads however old it is.
-        intent.putExtra(com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -130,7 +130,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        com.pelbenor.siddiqalminshawi.Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audioplayer_1608852955_2e8e7ec23e_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -317,8 +317,7 @@ public class Audioplayer_1608852955_2e8e7ec23e_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylist.id);
                         return;
                     } else if (oldPlaylist != null) {
-                        Resources res = null;
-                        res = getResources();
+                        Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so a cancel can reach it. The old playlist's
                             // metadata is copied onto the expanded one.
