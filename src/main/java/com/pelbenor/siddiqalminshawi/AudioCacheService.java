@@ -51,32 +51,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.loadingFile = "";
                         return;
                     } else {
-                        String filename2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
-                        boolean mergeAndDelete2 = intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.MERGE_AND_DELETE",false);
+                        String filename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
+                        boolean mergeAndDelete = intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.MERGE_AND_DELETE",false);
                         // A missing file on a merge only records the name as not found. A missing
                         // file on a plain load is reported as an unknown error.
-                        if (mergeAndDelete2) {
-                            AudioCacheService.markNotFound(AudioCacheService.this, filename2);
-                        } else if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFile)) {
+                        if (mergeAndDelete) {
+                            AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                        } else if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.broadcastUnknownError();
                             AudioCacheService.this.loadingFile = "";
                         }
                         return;
                     }
                 } else {
-                    String filename3 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
-                    if (filename3 == null || !filename3.equals(AudioCacheService.this.loadingFile)) {
+                    String filename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFile)) {
                         return;
                     }
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFile = "";
                     return;
                 }
             } else {
-                String filename4 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
-                if (filename4 != null && filename4.length() > 0) {
-                    boolean mergeAndDelete3 = intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.MERGE_AND_DELETE",false);
-                    if (mergeAndDelete3) {
+                String filename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.MERGE_AND_DELETE",false);
+                    if (mergeAndDelete) {
                         // Merge-and-delete LOADED: the loaded file's entries become the active
                         // map. The active entries are merged into it, and the result is registered
                         // under currentFile. The source file is then deleted, marked as not found,
@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // file itself. Nothing is broadcast unless a registered map for the file
                         // is found.
                         boolean mergedAndDeleted = false;
-                        if (filename4.length() > 0 && !filename4.equals(AudioCacheService.this.currentFile)) {
-                            AudioCacheMap existingMap = AudioCacheService.findMap(filename4);
+                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFile)) {
+                            AudioCacheMap existingMap = AudioCacheService.findMap(filename);
                             if (existingMap != null) {
                                 existingMap.deleteListener = AudioCacheService.this.deleteListener;
                                 existingMap.statusListener = AudioCacheService.this.statusListener;
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 AudioCacheService.this.cacheMap = existingMap;
                                 AudioCacheService.registerMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
-                                File mergedFile = AudioCacheService.this.getFileStreamPath(filename4);
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
                                 String mergedPath = mergedFile.getAbsolutePath();
                                 if (mergedFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
@@ -106,33 +106,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 // Recorded in preferences so later mergeCacheFile calls for this
                                 // name are skipped without starting the loader.
-                                AudioCacheService.markNotFound(AudioCacheService.this, filename4);
-                                if (filename4.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(filename4);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(filename);
                                 }
                                 mergedAndDeleted = true;
                             }
                         }
                         if (mergedAndDeleted) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(filename4);
+                            AudioCacheService.this.broadcastLoaded(filename);
                             return;
                         }
                         return;
-                    } else if (filename4.equals(AudioCacheService.this.currentFile)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFile)) {
                         // merge=true folds entries gathered in memory while the load ran into the
                         // map just read from disk. lastChangeTime below then makes the merged
                         // result eligible for the next save.
-                        AudioCacheService.this.activateFile(filename4, true);
-                        if (filename4.equals(AudioCacheService.this.queuedFile)) {
+                        AudioCacheService.this.activateFile(filename, true);
+                        if (filename.equals(AudioCacheService.this.queuedFile)) {
                             AudioCacheService.this.queuedFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(filename4);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFile = "";
                         return;
                     } else {
-                        if (filename4.equals(AudioCacheService.this.loadingFile)) {
+                        if (filename.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.loadingFile = "";
                         }
                         return;
@@ -167,8 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!"com.pelbenor.siddiqalminshawi.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                     return;
                 }
-                String filename2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFile)) {
+                String filename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastUnknownError();
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
@@ -177,9 +177,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else {
-                String filename3 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                String filename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.queuedFile != null && AudioCacheService.this.queuedFile.length() > 0) {
                         AudioCacheService.this.loadFile(AudioCacheService.this.queuedFile);
@@ -232,9 +232,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (!"com.pelbenor.siddiqalminshawi.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                     return;
                 }
-                String key2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.KEY");
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isPending(key2)) {
-                    AudioCacheService.this.pendingFiles.remove(key2);
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.pendingFiles.remove(key);
                     if (AudioCacheService.this.pendingFiles.isEmpty()) {
                         AudioCacheService.this.pendingFiles = null;
                     }
@@ -246,9 +246,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else {
-                String key3 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.KEY");
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isPending(key3)) {
-                    AudioCacheService.this.pendingFiles.remove(key3);
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                    AudioCacheService.this.pendingFiles.remove(key);
                     if (AudioCacheService.this.pendingFiles.isEmpty()) {
                         AudioCacheService.this.pendingFiles = null;
                     }
@@ -284,12 +284,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.pelbenor.siddiqalminshawi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String key2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
-                if (key2 != null && key2.length() > 0) {
-                    if (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key2)) {
-                        String file2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(key2, true);
-                        AudioCacheService.this.cacheMap.setStatus(key2, CacheItem.Status.DOWNLOADED);
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key)) {
+                        String file = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(key, true);
+                        AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY",false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelbenor.siddiqalminshawi.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -302,14 +302,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Whether to lower the counter must be read before the key leaves
                         // pendingFiles just below. Otherwise isPending would always be false here,
                         // and downloads for other cache files would never be counted down.
-                        boolean decrement = isCacheFile || AudioCacheService.this.isPending(key2);
+                        boolean decrement = isCacheFile || AudioCacheService.this.isPending(key);
                         if (AudioCacheService.this.pendingFiles != null) {
-                            AudioCacheService.this.pendingFiles.remove(key2);
+                            AudioCacheService.this.pendingFiles.remove(key);
                             if (AudioCacheService.this.pendingFiles.isEmpty()) {
                                 AudioCacheService.this.pendingFiles = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key2, file2);
+                        AudioCacheService.this.broadcastDownloaded(key, file);
                         if (decrement) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -325,36 +325,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the current map also holds the key and was updated above.
                     if (!isCacheFile) {
                         String targetFile = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.TO_PATH");
-                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key2 != null && !key2.isEmpty() && targetFile != null && !targetFile.isEmpty()) {
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && targetFile != null && !targetFile.isEmpty()) {
                             Intent updaterService = new Intent("com.pelbenor.siddiqalminshawi.AudioCacheUpdater.action.SET_DOWNLOADED",null,AudioCacheService.this.getApplicationContext(),AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterService.putExtras(intent.getExtras());
                             }
                             updaterService.putExtra("com.pelbenor.siddiqalminshawi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterService.putExtra("com.pelbenor.siddiqalminshawi.extra.KEY", key2);
+                            updaterService.putExtra("com.pelbenor.siddiqalminshawi.extra.KEY", key);
                             updaterService.putExtra("com.pelbenor.siddiqalminshawi.extra.PATH", targetFile);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterService);
                         }
                     }
                 }
             } else if ("com.pelbenor.siddiqalminshawi.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key3 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
-                if (key3 != null && key3.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key3))) {
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key))) {
                     long count = intent.getLongExtra("com.pelbenor.siddiqalminshawi.extra.PROGRESS_BYTES", 0L);
                     long length = intent.getLongExtra("com.pelbenor.siddiqalminshawi.extra.TOTAL_BYTES", 0L);
-                    String targetFile2 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.TO_PATH");
+                    String targetFile = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.TO_PATH");
                     String contextText = "";
-                    if (targetFile2 != null) {
+                    if (targetFile != null) {
                         // Shows only the last path segment. "/a/b/sura.mp3" becomes "sura.mp3". A
                         // path with no separator is shown whole.
-                        int sepIndex = targetFile2.lastIndexOf('/');
+                        int sepIndex = targetFile.lastIndexOf('/');
                         if (sepIndex < 0) {
-                            sepIndex = targetFile2.lastIndexOf('\\');
+                            sepIndex = targetFile.lastIndexOf('\\');
                         }
                         if (sepIndex >= 0) {
-                            contextText = targetFile2.substring(sepIndex + 1);
+                            contextText = targetFile.substring(sepIndex + 1);
                         } else {
-                            contextText = targetFile2;
+                            contextText = targetFile;
                         }
                     }
                     // The casts to int wrap for sizes above Integer.MAX_VALUE bytes. The same
@@ -364,12 +364,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.pelbenor.siddiqalminshawi.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String key4 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
-                if (key4 != null && key4.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key4))) {
-                    AudioCacheService.this.cacheMap.setStatus(key4, CacheItem.Status.CANCELLED);
-                    if (isCacheFile || AudioCacheService.this.isPending(key4)) {
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key))) {
+                    AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    if (isCacheFile || AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingFiles != null) {
-                            AudioCacheService.this.pendingFiles.remove(key4);
+                            AudioCacheService.this.pendingFiles.remove(key);
                             if (AudioCacheService.this.pendingFiles.isEmpty()) {
                                 AudioCacheService.this.pendingFiles = null;
                             }
@@ -383,18 +383,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.pelbenor.siddiqalminshawi.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key5 = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
-                if (key5 != null && key5.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key5))) {
-                    AudioCacheService.this.cacheMap.setStatus(key5, CacheItem.Status.ERROR);
+                String key = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCacheFile || AudioCacheService.this.cacheMap.hasItem(key))) {
+                    AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService.this.broadcastAudioCacheError(errorMessage);
                     } else {
                         AudioCacheService.this.broadcastUnknownError();
                     }
-                    if (isCacheFile || AudioCacheService.this.isPending(key5)) {
+                    if (isCacheFile || AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingFiles != null) {
-                            AudioCacheService.this.pendingFiles.remove(key5);
+                            AudioCacheService.this.pendingFiles.remove(key);
                             if (AudioCacheService.this.pendingFiles.isEmpty()) {
                                 AudioCacheService.this.pendingFiles = null;
                             }
@@ -1114,11 +1114,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             return START_NOT_STICKY;
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-            if ((filename2 == null || filename2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                filename2 = this.currentFile;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
-            loadFile(filename2);
+            loadFile(filename);
             return START_NOT_STICKY;
         } else if (action.equals(ACTION_SET_ITEM)){
             return START_NOT_STICKY;
