@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.pelbenor.siddiqalminshawi.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 String mergedPath = mergedFile.getAbsolutePath();
                                 if (mergedFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
-                                        @Override // com.pelbenor.siddiqalminshawi.FileDeleter.Callback
+                                        @Override
                                         public final void onFinished(boolean success) {
                                             // the result of deleting the merged cache file is ignored
                                         }
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelbenor.siddiqalminshawi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelbenor.siddiqalminshawi.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra("com.pelbenor.siddiqalminshawi.extra.AUDIO_CACHE_FILENAME");
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Reports deletions made by the map itself as DELETED, or as an error naming the path.
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
-        @Override // com.pelbenor.siddiqalminshawi.AudioCacheMap.DeleteListener
+        @Override
         public final void onDeleted(String key, String path, boolean ok) {
             if (ok) {
                 AudioCacheService.this.broadcastDeleted(key, path);
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the map.
      */
     private StatusListener statusListener = new StatusListener() {
-        @Override // com.pelbenor.siddiqalminshawi.AudioCacheApi.StatusListener
+        @Override
         public final void onStatusChanged(String fromUri, CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastAudioCacheStatusChange(fromUri, status);
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             File file = new File(path);
             if (file.exists()) {
                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
-                    @Override // com.pelbenor.siddiqalminshawi.FileDeleter.Callback
+                    @Override
                     public final void onFinished(boolean ok) {
                         if (ok) {
                             map.setDownloaded(fromUri, false);
@@ -970,18 +970,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return 1024;
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // true makes the system call onRebind for later binds instead of onBind.
         return true;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1050,17 +1050,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onDestroy();
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent must carry an action, or this throws. Every branch returns START_NOT_STICKY.
         String action = intent.getAction();
